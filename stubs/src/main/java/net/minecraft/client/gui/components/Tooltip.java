@@ -1,0 +1,20 @@
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for a widget tooltip: its text. */
+public final class Tooltip {
+	private final Component message;
+
+	private Tooltip(Component message) {
+		this.message = message;
+	}
+
+	public static Tooltip create(Component message) {
+		return new Tooltip(message);
+	}
+
+	public Component getMessage() {
+		return message;
+	}
+}
