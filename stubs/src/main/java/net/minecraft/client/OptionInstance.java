@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a game option shown as a slider: its value, label and tooltip, and the callback that
+ * every change of value reports to. The slider moves in whole steps of its value set.
+ */
 package net.minecraft.client;
 
 import java.util.Objects;
@@ -7,10 +11,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
 
-/**
- * Stand-in for a game option shown as a slider: its value, label and tooltip, and the callback that
- * every change of value reports to. The slider moves in whole steps of its value set.
- */
 public final class OptionInstance<T> {
 	private final Component caption;
 	private final TooltipSupplier<T> tooltip;

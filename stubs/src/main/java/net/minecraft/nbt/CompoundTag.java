@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's NBT compound, kept as an adventure-nbt compound. */
 package net.minecraft.nbt;
 
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 
-/** Stand-in for Minecraft's NBT compound, kept as an adventure-nbt compound. */
 public class CompoundTag implements Tag {
 	CompoundBinaryTag tag;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the NBT size quota: the most bytes one read may decode. */
 package net.minecraft.nbt;
 
-/** Stand-in for the NBT size quota: the most bytes one read may decode. */
 public final class NbtAccounter {
 	final long quota;
 

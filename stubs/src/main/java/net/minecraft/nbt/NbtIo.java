@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Minecraft's NBT file IO: the gzip'd binary format is adventure-nbt's, whose reader
+ * refuses a file that decodes past the accounter's quota with an IOException.
+ */
 package net.minecraft.nbt;
 
 import java.io.IOException;
@@ -6,10 +10,6 @@ import java.nio.file.Path;
 
 import net.kyori.adventure.nbt.BinaryTagIO;
 
-/**
- * Stand-in for Minecraft's NBT file IO: the gzip'd binary format is adventure-nbt's, whose reader
- * refuses a file that decodes past the accounter's quota with an IOException.
- */
 public final class NbtIo {
 	private NbtIo() {
 	}

@@ -1,8 +1,8 @@
+/* Stand-in for Mod Menu's config screen factory: Mod Menu hands in its own screen as the parent. */
 package com.terraformersmc.modmenu.api;
 
 import net.minecraft.client.gui.screens.Screen;
 
-/** Stand-in for Mod Menu's config screen factory: Mod Menu hands in its own screen as the parent. */
 public interface ConfigScreenFactory<S extends Screen> {
 	S create(Screen parent);
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Fabric loader's entrypoint lookup, the host's part: it reads the mod's
+ * fabric.mod.json from the classpath and creates each class named under an entrypoint key.
+ */
 package net.fabricmc.loader.api;
 
 import java.io.IOException;
@@ -10,10 +14,6 @@ import java.util.List;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-/**
- * Stand-in for the Fabric loader's entrypoint lookup, the host's part: it reads the mod's
- * fabric.mod.json from the classpath and creates each class named under an entrypoint key.
- */
 public final class FabricLoader {
 	private static final FabricLoader INSTANCE = new FabricLoader();
 

@@ -1,9 +1,9 @@
+/* Stand-in screen host: shows one screen at a time and initialises it as it is shown. No drawing. */
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
-/** Stand-in screen host: shows one screen at a time and initialises it as it is shown. No drawing. */
 public class Gui {
 	private final Minecraft minecraft;
 	public Screen screen;

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's text component: a plain string, no styling or translation. */
 package net.minecraft.network.chat;
 
-/** Stand-in for Minecraft's text component: a plain string, no styling or translation. */
 public final class Component {
 	private final String text;
 

@@ -1,10 +1,10 @@
+/* Stand-in for a Fabric API event: it keeps its listeners, and its invoker calls them in order. */
 package net.fabricmc.fabric.api.event;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-/** Stand-in for a Fabric API event: it keeps its listeners, and its invoker calls them in order. */
 public final class Event<T> {
 	private final List<T> listeners = new ArrayList<>();
 	private final T invoker;

@@ -1,8 +1,8 @@
+/* Stand-in for a widget: it keeps its text, tooltip and active flag; nothing is drawn. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for a widget: it keeps its text, tooltip and active flag; nothing is drawn. */
 public abstract class AbstractWidget {
 	public boolean active = true;
 	private Component message;

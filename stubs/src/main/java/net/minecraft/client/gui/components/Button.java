@@ -1,8 +1,8 @@
+/* Stand-in for a push button; a host presses it with onPress(). */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for a push button; a host presses it with onPress(). */
 public class Button extends AbstractWidget {
 	private final OnPress onPress;
 

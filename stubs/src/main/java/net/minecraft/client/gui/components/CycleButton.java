@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a button that cycles through fixed values; its text reads "Caption: value". A host
+ * presses it with onPress(), which moves to the next value and reports the change.
+ */
 package net.minecraft.client.gui.components;
 
 import java.util.List;
@@ -7,10 +11,6 @@ import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
 import net.minecraft.network.chat.Component;
 
-/**
- * Stand-in for a button that cycles through fixed values; its text reads "Caption: value". A host
- * presses it with onPress(), which moves to the next value and reports the change.
- */
 public class CycleButton<T> extends AbstractWidget {
 	private final Component caption;
 	private final Function<T, Component> valueStringifier;

@@ -1,3 +1,4 @@
+/* Stand-in for the options list: its rows as widgets, in the order they were added. */
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 import net.minecraft.client.OptionInstance;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for the options list: its rows as widgets, in the order they were added. */
 public class OptionsList {
 	private final List<AbstractWidget> children = new ArrayList<>();
 

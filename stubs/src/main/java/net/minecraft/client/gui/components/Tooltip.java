@@ -1,8 +1,8 @@
+/* Stand-in for a widget tooltip: its text. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for a widget tooltip: its text. */
 public final class Tooltip {
 	private final Component message;
 

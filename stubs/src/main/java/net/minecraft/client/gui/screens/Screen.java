@@ -1,9 +1,9 @@
+/* Stand-in for a game screen: a title, and init when the host shows it. No drawing or input. */
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for a game screen: a title, and init when the host shows it. No drawing or input. */
 public abstract class Screen {
 	protected final Component title;
 	protected Minecraft minecraft;

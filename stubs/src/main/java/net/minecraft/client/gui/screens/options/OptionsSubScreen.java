@@ -1,3 +1,4 @@
+/* Stand-in for an options page: a fresh list filled by addOptions() on each init; closing shows the parent. */
 package net.minecraft.client.gui.screens.options;
 
 import java.util.List;
@@ -8,7 +9,6 @@ import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for an options page: a fresh list filled by addOptions() on each init; closing shows the parent. */
 public abstract class OptionsSubScreen extends Screen {
 	protected final Screen lastScreen;
 	protected final Options options;

@@ -1,10 +1,10 @@
+/* Stand-in for Fabric API's server tick events; the host fires them through each invoker. */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
-/** Stand-in for Fabric API's server tick events; the host fires them through each invoker. */
 public final class ServerTickEvents {
 	public static final Event<StartTick> START_SERVER_TICK = new Event<>(
 		listeners -> server -> listeners.forEach(listener -> listener.onStartTick(server)));
