@@ -236,8 +236,8 @@ public final class IdleClockTrace {
 	}
 
 	private static BufferedWriter writeLine(BufferedWriter writer, String suffix, String line) {
+		BufferedWriter target = writer;
 		try {
-			BufferedWriter target = writer;
 			if (target == null) {
 				// APPEND means repeated runs with the same prefix accumulate in one file.
 				target = Files.newBufferedWriter(Path.of(PREFIX + suffix), StandardCharsets.UTF_8,
@@ -249,7 +249,14 @@ public final class IdleClockTrace {
 			target.flush();
 			return target;
 		} catch (IOException failure) {
-			// The failed line is lost.
+			// The failed line is lost; the failed writer is closed so the reopen leaks no handle.
+			if (target != null) {
+				try {
+					target.close();
+				} catch (IOException ignored) {
+					// Closing a failed writer can fail again; its handle is released anyway.
+				}
+			}
 			return null;
 		}
 	}

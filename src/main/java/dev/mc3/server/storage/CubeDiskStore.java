@@ -485,8 +485,9 @@ public final class CubeDiskStore {
                 return;
             }
             // Forgetting a pruned directory makes a recreated one get its whole chain forced
-            // again.
+            // again, and a pending force of it would fail on the missing directory.
             this.durableDirectories.remove(current);
+            this.pendingDirectoryForces.remove(current);
             current = current.getParent();
         }
     }

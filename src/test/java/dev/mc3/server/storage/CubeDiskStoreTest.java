@@ -107,6 +107,12 @@ class CubeDiskStoreTest {
         assertFalse(Files.exists(level.resolve("mc3/cubes/x0a")));
         assertTrue(Files.isDirectory(level.resolve("mc3/cubes")));
         assertFalse(store.delete(above.position()));
+
+        // A shard folder pruned inside a batch is not forced when the batch ends.
+        store.beginBatch();
+        store.save(below);
+        assertTrue(store.delete(below.position()));
+        store.endBatch();
     }
 
     @Test
