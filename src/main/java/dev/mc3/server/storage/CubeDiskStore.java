@@ -215,7 +215,7 @@ public final class CubeDiskStore {
      * affected directories in one pass. Failed renames stay pending for a later call.
      */
     public void promoteDeferredFastSaves() throws IOException {
-        if (!(this.fastSaves && !this.pendingFastSides.isEmpty())) {
+        if (!this.fastSaves || this.pendingFastSides.isEmpty()) {
             return;
         }
         List<CubePos> claimed = new ArrayList<>();
