@@ -43,7 +43,7 @@ public final class CubeDiskStore {
      * Matches the three shard directories in pathFor.
      */
     private static final int SHARD_DEPTH = 3;
-    private static final String FAST_SIDE_SUFFIX = ".fast";
+    private static final String FAST_SIDECAR_SUFFIX = ".fast";
 
     private final Path levelRoot;
     private final Path cubeRoot;
@@ -63,7 +63,7 @@ public final class CubeDiskStore {
     /**
      * Positions whose sidecar has not yet been renamed to the authoritative name.
      */
-    private final Set<CubePos> pendingFastSides = ConcurrentHashMap.newKeySet();
+    private final Set<CubePos> pendingFastSidecars = ConcurrentHashMap.newKeySet();
     /**
      * Guards the batch depth and moving the pending directory set as one step.
      */
@@ -114,9 +114,9 @@ public final class CubeDiskStore {
             // renames under this same position lock, so the choice cannot go stale before the
             // read.
             if (fastSaves) {
-                Path side = fastSidePath(target);
-                if (Files.exists(side)) {
-                    readable = side;
+                Path sidecar = fastSidecarPath(target);
+                if (Files.exists(sidecar)) {
+                    readable = sidecar;
                 }
             }
             if (!Files.exists(readable)) {
@@ -155,7 +155,7 @@ public final class CubeDiskStore {
         if (Files.exists(target)) {
             return true;
         }
-        return fastSaves && Files.exists(fastSidePath(target));
+        return fastSaves && Files.exists(fastSidecarPath(target));
     }
 
     public void save(StoredCube cube) throws IOException {
@@ -171,7 +171,7 @@ public final class CubeDiskStore {
 
             // Outside a batch, a fast save writes the sidecar and leaves promotion for later.
             boolean fastPath = fastSaves && !batchOpen();
-            Path destination = fastPath ? fastSidePath(target) : target;
+            Path destination = fastPath ? fastSidecarPath(target) : target;
             // The temporary file sits in the destination's directory so the rename stays on one
             // filesystem.
             Path temporary = Files.createTempFile(parent, "." + destination.getFileName(), ".tmp");
@@ -191,11 +191,11 @@ public final class CubeDiskStore {
                 }
                 moved = true;
                 if (fastPath) {
-                    this.pendingFastSides.add(position);
+                    this.pendingFastSidecars.add(position);
                     // The directory is forced together with the next promotion.
                     deferDirectoryForce(parent);
                 } else {
-                    afterAuthoritativeMove(position, fastSidePath(target), parent);
+                    afterAuthoritativeMove(position, fastSidecarPath(target), parent);
                 }
             } finally {
                 // After a successful rename the temporary name no longer exists, so cleanup runs
@@ -215,14 +215,14 @@ public final class CubeDiskStore {
      * affected directories in one pass. Failed renames stay pending for a later call.
      */
     public void promoteDeferredFastSaves() throws IOException {
-        if (!this.fastSaves || this.pendingFastSides.isEmpty()) {
+        if (!this.fastSaves || this.pendingFastSidecars.isEmpty()) {
             return;
         }
         List<CubePos> claimed = new ArrayList<>();
         // Claiming through remove means each pending position is promoted by only one concurrent
         // caller.
-        for (CubePos position : this.pendingFastSides) {
-            if (this.pendingFastSides.remove(position)) {
+        for (CubePos position : this.pendingFastSidecars) {
+            if (this.pendingFastSidecars.remove(position)) {
                 claimed.add(position);
             }
         }
@@ -235,19 +235,19 @@ public final class CubeDiskStore {
             PositionLock positionLock = acquire(position);
             try {
                 Path target = pathFor(position);
-                Path side = fastSidePath(target);
+                Path sidecar = fastSidecarPath(target);
                 // A delete or a batched save may have removed the sidecar since it was queued.
-                if (!Files.exists(side)) {
+                if (!Files.exists(sidecar)) {
                     continue;
                 }
                 try {
-                    this.saveDurability.moveAtomically(side, target);
+                    this.saveDurability.moveAtomically(sidecar, target);
                 } catch (NoSuchFileException ignored) {
                     // The sidecar disappeared after the existence check.
                     continue;
                 } catch (IOException | RuntimeException failure) {
                     // Keep the entry pending so a later promotion retries it.
-                    this.pendingFastSides.add(position);
+                    this.pendingFastSidecars.add(position);
                     if (renameFailure == null) {
                         renameFailure = (failure instanceof IOException io) ? io
                                 : new IOException("Fast-save promotion failed for " + target, failure);
@@ -378,14 +378,14 @@ public final class CubeDiskStore {
         this.directoryTreeLock.writeLock().lock();
         try {
             Path target = pathFor(requiredPosition);
-            boolean sideRemoved = false;
+            boolean sidecarRemoved = false;
             if (this.fastSaves) {
-                sideRemoved = Files.deleteIfExists(fastSidePath(target));
-                this.pendingFastSides.remove(requiredPosition);
+                sidecarRemoved = Files.deleteIfExists(fastSidecarPath(target));
+                this.pendingFastSidecars.remove(requiredPosition);
             }
             // Removing only the sidecar still counts as a deletion; false means neither file
             // existed.
-            if (!Files.deleteIfExists(target) && !sideRemoved) {
+            if (!Files.deleteIfExists(target) && !sidecarRemoved) {
                 return false;
             }
             Path parent = target.getParent();
@@ -424,8 +424,8 @@ public final class CubeDiskStore {
         return result;
     }
 
-    private Path fastSidePath(Path target) {
-        return target.resolveSibling(target.getFileName().toString() + FAST_SIDE_SUFFIX);
+    private Path fastSidecarPath(Path target) {
+        return target.resolveSibling(target.getFileName().toString() + FAST_SIDECAR_SUFFIX);
     }
 
     private boolean batchOpen() {
@@ -446,11 +446,11 @@ public final class CubeDiskStore {
         }
     }
 
-    private void afterAuthoritativeMove(CubePos position, Path side, Path parent) throws IOException {
+    private void afterAuthoritativeMove(CubePos position, Path sidecar, Path parent) throws IOException {
         // The authoritative file now holds the newest bytes, so any sidecar is stale.
         if (this.fastSaves) {
-            this.pendingFastSides.remove(position);
-            Files.deleteIfExists(side);
+            this.pendingFastSidecars.remove(position);
+            Files.deleteIfExists(sidecar);
         }
         // Inside a batch the directory force is deferred to endBatch.
         boolean deferDirectoryForce;
